@@ -197,7 +197,7 @@ public class AmqManager {
 			outQueue.disconnect();
 		}
 		if (thinConnection != null) { 
-			thinConnection.getChannel().basicCancel(agentId); 
+			thinConnection.channelCancel(agentId); 
 			thinConnection.closeChannel(); 
 			thinConnection.disconnect();
 			thinConnection = null;

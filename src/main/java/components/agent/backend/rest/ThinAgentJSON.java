@@ -33,7 +33,7 @@ import components.core.device.enums.DeviceContractTypes;
 import components.core.device.list.DeviceList;
 import components.core.interfaces.CommandEnum;
 import components.core.locale.ThreadLocalizer;
-import components.core.manager.AgentManager;
+import components.agent.manager.AgentManager;
 import components.core.netscan.ScanResult;
 import components.core.snmp.DeviceWalker;
 import components.core.snmp.LoggedUnknownHostException;
@@ -89,7 +89,7 @@ public class ThinAgentJSON extends HttpServlet
 
 		String sessionTemp = req.getSession().getAttribute("sessionTemp").toString();
 		ErrorCollector errorCollector = new ErrorCollector(LogManager.logger);
-		JSONResult<?> result = null;
+		JSONResult result = null;
 		AgentRequestParams params = null;
 		String basePath = "";
 
@@ -971,7 +971,7 @@ public class ThinAgentJSON extends HttpServlet
 		String path = req.getPathInfo();
 
 		ErrorCollector errorCollector = new ErrorCollector(LogManager.logger);
-		JSONResult<?> result = null;
+		JSONResult result = null;
 		AgentRequestParams params = null;
 
 		if (RuntimeUtils.getInstance().logRestRequests)
@@ -1173,7 +1173,7 @@ public class ThinAgentJSON extends HttpServlet
 
 								if (config.getProxyPassword().equals("############"))
 								{
-									config.setProxyPassword(params.getAgentData().getConfigHandler().getNetworkConfig()
+									config.setProxyPassword(params.getThinAgentData().configData.getNetworkConfig()
 											.getProxyPassword());
 								}
 
@@ -1229,6 +1229,7 @@ public class ThinAgentJSON extends HttpServlet
 								params.getThinAgentData().configData.saveChangedItems(params
 										.getThinAgentData().masterAgentId, params.getThinAgentData().agentId);
 
+								result.data.clear();
 								result.data.add(params.getThinAgentData().configData.trackingConfig);
 
 								break;
@@ -1304,6 +1305,7 @@ public class ThinAgentJSON extends HttpServlet
 								params.getThinAgentData().configData.saveChangedItems(params
 										.getThinAgentData().masterAgentId, params.getThinAgentData().agentId);
 
+								result.data.clear();
 								result.data.add(params.getThinAgentData().configData.updateConfig);
 
 								break;
@@ -1414,7 +1416,7 @@ public class ThinAgentJSON extends HttpServlet
 								result = JSONMapper.fromJSON(inString, JSONResult.class, Location.class);
 								result.setReq(req);
 								result.setResp(resp);
-								for (Location location : result.data)
+								for (Location location : (java.util.List<Location>) result.data)
 								{
 									params.getAgentData().getContactHandler().addUpdateLocation(location);
 									params.getThinAgentData().location = location;
@@ -1422,6 +1424,7 @@ public class ThinAgentJSON extends HttpServlet
 											+ location.street + " added/updated state by user: " + login.userLogin);
 								}
 
+								result.data.clear();
 								result.addData(params.getThinAgentData().location);
 
 								break;
@@ -1563,7 +1566,7 @@ public class ThinAgentJSON extends HttpServlet
 		String path = req.getPathInfo();
 
 		ErrorCollector errorCollector = new ErrorCollector(LogManager.logger);
-		JSONResult<?> result = null;
+		JSONResult result = null;
 		AgentRequestParams params = null;
 		String basePath = "";
 
@@ -1633,7 +1636,7 @@ public class ThinAgentJSON extends HttpServlet
 								result.setReq(req);
 								result.setResp(resp);
 								UserLogin login = agentLogin.getLogin(req);
-								for (NetworkDevice device : result.data)
+								for (NetworkDevice device : (java.util.List<NetworkDevice>) result.data)
 								{
 									device.agentId = params.agentId;
 									params.getAgentData().getDeviceHandler().deleteDevice(device, login.userLogin);
@@ -1821,7 +1824,7 @@ public class ThinAgentJSON extends HttpServlet
 		}
 
 		ErrorCollector errorCollector = new ErrorCollector(LogManager.logger);
-		JSONResult<?> result = null;
+		JSONResult result = null;
 		AgentRequestParams params = null;
 
 		if (RuntimeUtils.getInstance().logRestRequests)

@@ -1,0 +1,5 @@
+package components.agent.interfaces;
+
+public interface ILicenseHandler {
+	void checkKeys() throws Exception;
+}

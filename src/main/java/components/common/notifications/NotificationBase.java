@@ -1,0 +1,61 @@
+package components.common.notifications;
+
+import java.io.File;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.adapters.XmlAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+/** A queued mail: its body and attachments are files under temp/. */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class NotificationBase {
+	public String notificationId;
+	public String agentId;
+	public int notificationType;
+	public int transportType;
+	/** "0" = the direct recipients below. */
+	public String recipientGroupId = "0";
+	/** Comma separated. */
+	public String recipients;
+	public String subject;
+	/** Path of the body file. */
+	public String body;
+	public List<String> attachments = new ArrayList<>();
+	public int tryCount;
+	public boolean isSend;
+	@XmlJavaTypeAdapter(TimestampAdapter.class)
+	public Timestamp createDate;
+	@XmlJavaTypeAdapter(TimestampAdapter.class)
+	public Timestamp recordTimestamp;
+	@XmlJavaTypeAdapter(TimestampAdapter.class)
+	public Timestamp sentDate;
+
+	public boolean checkBody() {
+		return body != null && new File(body).isFile();
+	}
+
+	public boolean checkAttachements() {
+		for (String a : attachments)
+			if (!new File(a).isFile())
+				return false;
+		return true;
+	}
+
+	/** JAXB cannot create a Timestamp (no no-arg constructor): it is written as a date. */
+	public static class TimestampAdapter extends XmlAdapter<Date, Timestamp> {
+		@Override
+		public Timestamp unmarshal(Date d) {
+			return d == null ? null : new Timestamp(d.getTime());
+		}
+
+		@Override
+		public Date marshal(Timestamp t) {
+			return t == null ? null : new Date(t.getTime());
+		}
+	}
+}

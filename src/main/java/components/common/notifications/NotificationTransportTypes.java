@@ -1,0 +1,9 @@
+package components.common.notifications;
+
+public enum NotificationTransportTypes {
+	smtp, http, https;
+
+	public int getValue() {
+		return ordinal();
+	}
+}

@@ -1,0 +1,5 @@
+package components.common.tplRenderer;
+
+public enum RenderType {
+	csv, excel
+}

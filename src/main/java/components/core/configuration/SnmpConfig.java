@@ -1,0 +1,122 @@
+package components.core.configuration;
+
+import components.common.configuration.ConfigBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** SNMP settings and the supply plausibility thresholds. */
+public class SnmpConfig extends ConfigBase {
+	public List<SnmpSetting> snmpSettings = new ArrayList<>();
+	public int keepSupplyAlertRounds = 2;
+	public int keepWasteAlertRounds = 5;
+	public int supplyChangeCeiling = 60;
+	public int supplyChangeIncrease = 40;
+	public int supplyChangeMinLevel = 30;
+	public int supplyMaxIncrease = 20;
+	public int supplyMaxDecrease = 20;
+	public int supplyMaxDecreasePages = 100;
+	public int levelMinus3MinPages = 900;
+
+	public SnmpConfig() {
+		SnmpSetting s = new SnmpSetting();
+		s.snmpConfigId = "1";
+		snmpSettings.add(s);
+	}
+
+	@Override
+	protected int currentVersion() {
+		return 1;
+	}
+
+	/** The first one when the id is null or unknown. */
+	public synchronized SnmpSetting getSnmpSetting(String snmpConfigId) {
+		for (SnmpSetting s : snmpSettings)
+			if (s.snmpConfigId != null && s.snmpConfigId.equals(snmpConfigId))
+				return s;
+		return snmpSettings.isEmpty() ? null : snmpSettings.get(0);
+	}
+
+	/** A fresh id: one above the highest numeric id. */
+	public synchronized String getNewConfigId() {
+		int max = 0;
+		for (SnmpSetting s : snmpSettings)
+			try {
+				max = Math.max(max, Integer.parseInt(s.snmpConfigId));
+			} catch (NumberFormatException e) {
+			}
+		return String.valueOf(max + 1);
+	}
+
+	public int getKeepSupplyAlertRounds() {
+		return keepSupplyAlertRounds;
+	}
+
+	public void setKeepSupplyAlertRounds(int v) {
+		keepSupplyAlertRounds = v;
+	}
+
+	public int getKeepWasteAlertRounds() {
+		return keepWasteAlertRounds;
+	}
+
+	public void setKeepWasteAlertRounds(int v) {
+		keepWasteAlertRounds = v;
+	}
+
+	public int getSupplyChangeCeiling() {
+		return supplyChangeCeiling;
+	}
+
+	public void setSupplyChangeCeiling(int v) {
+		supplyChangeCeiling = v;
+	}
+
+	public int getSupplyChangeIncrease() {
+		return supplyChangeIncrease;
+	}
+
+	public void setSupplyChangeIncrease(int v) {
+		supplyChangeIncrease = v;
+	}
+
+	public int getSupplyChangeMinLevel() {
+		return supplyChangeMinLevel;
+	}
+
+	public void setSupplyChangeMinLevel(int v) {
+		supplyChangeMinLevel = v;
+	}
+
+	public int getSupplyMaxIncrease() {
+		return supplyMaxIncrease;
+	}
+
+	public void setSupplyMaxIncrease(int v) {
+		supplyMaxIncrease = v;
+	}
+
+	public int getSupplyMaxDecrease() {
+		return supplyMaxDecrease;
+	}
+
+	public void setSupplyMaxDecrease(int v) {
+		supplyMaxDecrease = v;
+	}
+
+	public int getSupplyMaxDecreasePages() {
+		return supplyMaxDecreasePages;
+	}
+
+	public void setSupplyMaxDecreasePages(int v) {
+		supplyMaxDecreasePages = v;
+	}
+
+	public int getLevelMinus3MinPages() {
+		return levelMinus3MinPages;
+	}
+
+	public void setLevelMinus3MinPages(int v) {
+		levelMinus3MinPages = v;
+	}
+}

@@ -1,0 +1,6 @@
+@XmlJavaTypeAdapter(value = TimestampAdapter.class, type = Timestamp.class)
+package components.core.device;
+
+import java.sql.Timestamp;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
