@@ -100,6 +100,7 @@ public class CoreTest {
 		IConfigHandler config = AgentFixture.start().getConfigHandler();
 		String url = config.getSyncConfig().getSyncServerURL();
 		try {
+			config.saveConfigs();
 			config.getSyncConfig().setSyncServerURL("http://127.0.0.1:9999");
 			config.saveConfigs();
 			assertEquals("http://127.0.0.1:9999", new ConfigHandler(AgentFixture.agentId, AgentFixture.dataDir).getSyncConfig().getSyncServerURL());

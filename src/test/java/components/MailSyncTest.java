@@ -217,7 +217,12 @@ public class MailSyncTest {
 		new MailOutQueue(id).runTask();
 		dir.delete();
 		moved.renameTo(dir);
-		for (NotificationBase f : List.of(refused, failed)) {
+		String url = sc.syncServerURL;
+		sc.syncServerURL = "";
+		NotificationBase noUrl = note("0", TO, "noServerUrl");
+		new MailOutQueue(id).runTask();
+		sc.syncServerURL = url;
+		for (NotificationBase f : List.of(refused, failed, noUrl)) {
 			assertEquals("queued", state(f), f.subject);
 			q.queueRemove(f);
 		}

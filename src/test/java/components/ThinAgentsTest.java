@@ -63,8 +63,10 @@ class ThinAgentsTest {
 		RuntimeUtils.getInstance().skipAMQ = false;
 		if (AmqManager.getInstance() == null)
 			AmqManager.initInstance(dealer, id, cfg);
-		else
+		else {
+			AmqManager.getInstance().setDealerNo(dealer);
 			AmqManager.reinitInstance(cfg);
+		}
 		thin = new ThinAgent(dealer, id, T).start(cfg);
 		thin.devices.add(device(DEV));
 	}

@@ -359,8 +359,8 @@ public class AmqManager {
 	///////////////////////////////////////////////////////////
 
 	public void closeConnection() throws Exception {
-		if (AmqManager.instance.outQueue != null) {
-			AmqManager.instance.outQueue.stopMessageQueue();
+		if (this.outQueue != null) {
+			this.outQueue.stopMessageQueue();
 			this.outQueue.closeChannel();
 			this.outQueue.disconnect();
 		}

@@ -193,11 +193,11 @@ public class MailOutQueue extends Task {
 							switch (SyncModes.get(AgentManager.getInstance().getConfigHandler(this.id).getSyncConfig().getSyncMode())) {
 								case HTTP:
 									n.transportType = NotificationTransportTypes.http.getValue();
-									sendByHTTP(new Notification(n),1,0);
+									if (!sendByHTTP(new Notification(n),1,0)) throw new LoggedException("No sync server URL");
 									break;
 								case HTTPS:
 									n.transportType = NotificationTransportTypes.https.getValue();
-									sendByHTTPS(new Notification(n),1,0);
+									if (!sendByHTTPS(new Notification(n),1,0)) throw new LoggedException("No sync server URL");
 									break;
 								default:
 									n.transportType = NotificationTransportTypes.smtp.getValue();
