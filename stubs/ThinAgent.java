@@ -5,7 +5,7 @@ import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Delivery;
 
 import components.base.mapper.XMLMapper;
-import components.common.notifications.NotificationBase;
+import components.agent.notifications.Notification;
 import components.common.rabbitmq.AmqConfig;
 import components.core.device.NetworkDevice;
 import components.core.device.list.DeviceList;
@@ -97,8 +97,9 @@ public class ThinAgent {
 		d.smtpDeviceData = t.devices;
 		t.send(d);
 		d = new ThinAgentSyncData();
-		d.event = new NotificationBase();
+		d.event = new Notification();
 		d.event.subject = "ThinAgent " + a[3] + " started";
+		d.event.bodyText = "ThinAgent " + a[3] + " serves " + a[4];
 		t.send(d);
 		t.send(new ThinAgentSyncData());
 		System.out.println("ThinAgent " + a[3] + " running");

@@ -11,6 +11,7 @@ import components.agent.interfaces.IAgentHandlers;
 import components.agent.manager.QueueManager;
 import components.base.mapper.XMLMapper;
 import components.common.mapper.JSONMapper;
+import components.agent.notifications.Notification;
 import components.common.notifications.NotificationBase;
 import components.common.rabbitmq.AmqConfig;
 import components.core.configuration.*;
@@ -167,10 +168,13 @@ class ThinAgentsTest {
 			assertTrue(Files.isDirectory(Paths.get(AgentFixture.dataDir, "thinagents", "thin2")));
 
 			d = new ThinAgentSyncData();
-			d.event = new NotificationBase();
+			d.event = new Notification();
 			d.event.subject = "thin2 event";
+			d.event.bodyText = "toner low";
 			t2.send(d);
 			await(() -> QueueManager.getInstance().getNotificationQueue().stream().anyMatch(n -> "thin2 event".equals(n.subject)));
+			NotificationBase event = QueueManager.getInstance().getNotificationQueue().stream().filter(n -> "thin2 event".equals(n.subject)).findFirst().get();
+			assertEquals("toner low", Files.readString(Paths.get(event.body)));
 
 			c.configData.setTrackingConfig(new TrackingConfig(), false);
 			t2.send(new ThinAgentSyncData());

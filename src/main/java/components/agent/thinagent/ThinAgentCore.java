@@ -6,10 +6,10 @@ import components.agent.amq.AmqManager;
 import components.agent.interfaces.IStoreHandler;
 import components.agent.manager.AgentManager;
 import components.agent.manager.QueueManager;
+import components.agent.notifications.Notification;
 import components.base.error.ErrorHandler;
 import components.base.log.LogManager;
 import components.base.utils.StringUtils;
-import components.common.notifications.NotificationBase;
 import components.common.rabbitmq.AmqDeliveryResult;
 import components.core.device.NetworkDevice;
 import components.core.device.list.DeviceList;
@@ -19,8 +19,12 @@ import components.core.thinagent.ThinAgentClient;
 import components.core.thinagent.ThinAgentClients;
 import components.core.thinagent.ThinAgentSyncData;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
@@ -59,10 +63,18 @@ public class ThinAgentCore {
 		}
 	}
 
-	/** An event: queued to be mailed by this agent. */
-	public boolean handleReceivedData(AMQP.BasicProperties props, ThinAgentSyncData data, NotificationBase event) throws InterruptedException {
+	/** An event: its body and attachments become files under temp/, then it is queued to be mailed by this agent. */
+	public boolean handleReceivedData(AMQP.BasicProperties props, ThinAgentSyncData data, Notification event) throws InterruptedException {
 		try {
 			getClient(data.agentId);
+			String temp = AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().getTempPath() + "/event_" + UUID.randomUUID();
+			event.body = temp + ".txt";
+			Files.writeString(Path.of(event.body), event.bodyText == null ? "" : event.bodyText);
+			event.attachments = new ArrayList<>();
+			for (Notification.Attachment a : event.files) {
+				event.attachments.add(temp + "_" + a.name);
+				Files.write(Path.of(temp + "_" + a.name), a.data);
+			}
 			QueueManager.getInstance().addNotification(event, agentId);
 			log().info("Event received from ThinAgent " + data.agentId);
 			return true;

@@ -1,6 +1,6 @@
 package components.core.thinagent;
 
-import components.common.notifications.NotificationBase;
+import components.agent.notifications.Notification;
 import components.core.device.list.DeviceList;
 import components.core.sync.RemoteCommand;
 
@@ -18,7 +18,7 @@ public class ThinAgentSyncData {
 	public boolean fullSync;
 	public DeviceList smtpDeviceData;
 	public DeviceList localAgentDeviceData;
-	public NotificationBase event;
+	public Notification event;
 	public RemoteCommand remoteCommand;
 	public ThinAgentConfigData configData;
 }
