@@ -296,7 +296,7 @@ public class DevicesTest {
 		File data = File.createTempFile("usbprinter", ".properties");
 		Files.writeString(data.toPath(), "totalCounter=4321\nsupply.1.description=Black Cartridge\nsupply.1.level=40\n");
 		LocalAgent agent = LocalAgent.start("127.0.0.1", 0, data);
-		System.setProperty("localagent.port", String.valueOf(agent.getPort()));
+		h.getConfigHandler().getSystemConfig().localAgentPort = agent.getPort();
 		try {
 			NetworkDevice d = device("127.0.0.1", DeviceTypes.SCLocalAgent);
 			assertEquals("success", run(CommandEnum.UpdateDevice, d, ""));

@@ -11,6 +11,7 @@ import javax.xml.bind.annotation.XmlTransient;
 /** Path getters create the folder. */
 public class SystemConfig extends ConfigBase {
 	public int backendPort = 8080;
+	public int localAgentPort = 8089;
 	public int historyDays = 365;
 	public TaskIntervalConfig garbageCollectorIntervalConfig = new TaskIntervalConfig(IntervalUnitEnum.Day, 1, false);
 	@XmlTransient

@@ -1,5 +1,6 @@
 package components.core.localagent;
 
+import components.agent.manager.AgentManager;
 import components.core.device.NetworkDevice;
 import components.core.snmp.SnmpCore;
 import components.snmp.SnmpApiExceptions;
@@ -15,17 +16,23 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Reads USB printers over the local agent program of a workstation: GET http://<device address>:<port>/
  * gives the printer's values as properties (totalCounter, supply.<n>.description, supply.<n>.level in
- * percent). The port is the system property localagent.port (default 8089).
+ * percent). The port is SystemConfig's localAgentPort.
  */
 public class LocalAgentCore {
 	private static final Map<String, LocalAgentCore> instances = new ConcurrentHashMap<>();
 
+	private final String agentId;
+
+	private LocalAgentCore(String agentId) {
+		this.agentId = agentId;
+	}
+
 	public static LocalAgentCore getInstance(String agentId) {
-		return instances.computeIfAbsent(agentId, k -> new LocalAgentCore());
+		return instances.computeIfAbsent(agentId, LocalAgentCore::new);
 	}
 
 	public LocalAgentRequest getNewRequest(NetworkDevice device) {
-		return new LocalAgentRequest("http://" + device.ipAddress + ":" + Integer.getInteger("localagent.port", 8089) + "/");
+		return new LocalAgentRequest("http://" + device.ipAddress + ":" + AgentManager.getInstance().getConfigHandler(agentId).getSystemConfig().localAgentPort + "/");
 	}
 
 	/** Fetches the printer's data into the request; setReachable updates device.isReachable. */
