@@ -72,9 +72,11 @@ public class CoreTest {
 
 	@Test
 	public void unknownRestCallAnswersInvalidRestCall() throws Exception {
-		Map<?, ?> answer = JSONMapper.fromJSON(AgentFixture.http("GET", "/devices/nothing", null), Map.class);
-		assertEquals(false, answer.get("success"));
-		assertEquals(String.format(ThreadLocalizer.getRestLocalizer("EN").invalidRestCall, "/nothing"), answer.get("message"));
+		for (String base : new String[] { "/devices", "/definition" }) {
+			Map<?, ?> answer = JSONMapper.fromJSON(AgentFixture.http("GET", base + "/nothing", null), Map.class);
+			assertEquals(false, answer.get("success"));
+			assertEquals(String.format(ThreadLocalizer.getRestLocalizer("EN").invalidRestCall, "/nothing"), answer.get("message"));
+		}
 	}
 
 	@Test

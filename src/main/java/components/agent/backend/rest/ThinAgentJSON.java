@@ -255,6 +255,8 @@ public class ThinAgentJSON extends HttpServlet
 						}
 
 							break;
+						default:
+							errorCollector.handleException(new Exception(String.format(ThreadLocalizer.getRestLocalizer().invalidRestCall, path)), false);
 
 					}
 
