@@ -83,7 +83,7 @@ public class CoreTest {
 	public void restartServiceStopsServer() throws Exception {
 		IAgentHandlers handlers = AgentFixture.start();
 		int port = AgentFixture.startWeb();
-		handlers.getConfigHandler().getAgentConfig().setServerSite(false);
+		handlers.getConfigHandler().getAgentConfig().serverSite = false;
 		assertEquals("success", handlers.getCommandHandler().runCmd(CommandEnum.RestartService, null, null, null, false));
 		boolean stopped = false;
 		for (int i = 0; i < 100 && !stopped; i++) {
@@ -103,14 +103,14 @@ public class CoreTest {
 		String url = config.getSyncConfig().getSyncServerURL();
 		try {
 			config.saveConfigs();
-			config.getSyncConfig().setSyncServerURL("http://127.0.0.1:9999");
+			config.getSyncConfig().syncServerURL = "http://127.0.0.1:9999";
 			config.saveConfigs();
 			assertEquals("http://127.0.0.1:9999", new ConfigHandler(AgentFixture.agentId, AgentFixture.dataDir).getSyncConfig().getSyncServerURL());
 			File bak = new File(config.getSystemConfig().getConfigPath(), "SyncConfig.xml.bak");
 			assertTrue(bak.exists());
 			assertEquals(url, XMLMapper.fromXML(Files.readAllBytes(bak.toPath()), components.core.configuration.SyncConfig.class).getSyncServerURL());
 		} finally {
-			config.getSyncConfig().setSyncServerURL(url);
+			config.getSyncConfig().syncServerURL = url;
 			config.saveConfigs();
 		}
 	}

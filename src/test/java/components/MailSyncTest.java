@@ -240,7 +240,7 @@ public class MailSyncTest {
 
 	@Test
 	void syncPushesRunsCommandsAndMails() throws Exception {
-		c.getAgentConfig().setThinAgentServiceBooked(true);
+		c.getAgentConfig().thinAgentServiceBooked = true;
 		RuntimeUtils.getInstance().skipAMQ = false;
 		AmqConfig cfg = c.getAmqConfig();
 		cfg.hostName = "127.0.0.1";
@@ -289,7 +289,7 @@ public class MailSyncTest {
 			thin.stop();
 			AmqManager.getInstance().closeConnection();
 			RuntimeUtils.getInstance().skipAMQ = true;
-			c.getAgentConfig().setThinAgentServiceBooked(false);
+			c.getAgentConfig().thinAgentServiceBooked = false;
 			sc.syncMode = 0;
 		}
 	}
@@ -337,7 +337,7 @@ public class MailSyncTest {
 
 	@Test
 	void trayBelowLimitNotifiedOnce() throws Exception {
-		c.getNotificationConfig().setTrayLevelLimit(20);
+		c.getNotificationConfig().trayLevelLimit = 20;
 		NetworkDevice d = device("127.0.0.62");
 		Tray t = new Tray();
 		t.currentLevel = 10;

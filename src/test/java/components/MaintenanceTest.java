@@ -144,7 +144,7 @@ class MaintenanceTest {
 		Timestamp lastSync = cfg.getTasksRunned().getLastSync();
 		boolean booked = cfg.getAgentConfig().isThinAgentServiceBooked();
 		cfg.getTasksRunned().setLastSync(ago(3));
-		cfg.getAgentConfig().setThinAgentServiceBooked(true);
+		cfg.getAgentConfig().thinAgentServiceBooked = true;
 		h.getThinAgentClients().getClients().add(cl);
 		try {
 			GarbageCollector gc = new GarbageCollector(id);
@@ -158,7 +158,7 @@ class MaintenanceTest {
 			assertTrue(sent.contains("gcNew") && !sent.contains("gcOld"));
 		} finally {
 			h.getThinAgentClients().getClients().remove(cl);
-			cfg.getAgentConfig().setThinAgentServiceBooked(booked);
+			cfg.getAgentConfig().thinAgentServiceBooked = booked;
 			cfg.getTasksRunned().setLastSync(lastSync);
 			h.getStoreHandler().deleteNotification("gcNew");
 		}
@@ -172,8 +172,8 @@ class MaintenanceTest {
 		try {
 			make(path, f.getName(), 0, String.format(xml, 0));
 			AgentBackendService.loadSupplyPlausiSettings(cfg);
-			assertArrayEquals(new int[] { 2, 5, 60, 40, 30, 7, 20, 100, 900 }, new int[] { s.getKeepSupplyAlertRounds(), s.getKeepWasteAlertRounds(), s.getSupplyChangeCeiling(),
-					s.getSupplyChangeIncrease(), s.getSupplyChangeMinLevel(), s.getSupplyMaxIncrease(), s.getSupplyMaxDecrease(), s.getSupplyMaxDecreasePages(), s.getLevelMinus3MinPages() });
+			assertArrayEquals(new int[] { 2, 5, 60, 40, 30, 7, 20, 100, 900 }, new int[] { s.keepSupplyAlertRounds, s.keepWasteAlertRounds, s.supplyChangeCeiling,
+					s.supplyChangeIncrease, s.supplyChangeMinLevel, s.supplyMaxIncrease, s.supplyMaxDecrease, s.supplyMaxDecreasePages, s.levelMinus3MinPages });
 			// current version: left alone; older stored version: rewritten in full
 			assertEquals(String.format(xml, 0), Files.readString(f.toPath()));
 			make(path, f.getName(), 0, String.format(xml, -1));

@@ -60,7 +60,7 @@ class ThinAgentsTest {
 		ch.queueDeclare(dealer + "_" + id + "_widget", true, false, false, null);
 		ch.close();
 		h.getDeviceHandler().storeThinAgentDevice(device(DEV));
-		h.getConfigHandler().getAgentConfig().setThinAgentServiceBooked(true);
+		h.getConfigHandler().getAgentConfig().thinAgentServiceBooked = true;
 		RuntimeUtils.getInstance().skipAMQ = false;
 		if (AmqManager.getInstance() == null)
 			AmqManager.initInstance(dealer, id, cfg);
@@ -83,7 +83,7 @@ class ThinAgentsTest {
 		}
 		broker.close();
 		RuntimeUtils.getInstance().skipAMQ = true;
-		h.getConfigHandler().getAgentConfig().setThinAgentServiceBooked(false);
+		h.getConfigHandler().getAgentConfig().thinAgentServiceBooked = false;
 	}
 
 	static NetworkDevice device(String deviceId) {
@@ -140,10 +140,10 @@ class ThinAgentsTest {
 	void startSetsUpMasterQueueAndToggles() throws Exception {
 		String master = AmqManager.getInstance().getQueue().getMasterQueueName();
 		assertEquals(1, consumers(master));
-		h.getConfigHandler().getAgentConfig().setThinAgentServiceBooked(false);
+		h.getConfigHandler().getAgentConfig().thinAgentServiceBooked = false;
 		AmqManager.getInstance().initThinAgent();
 		assertEquals(0, consumers(master));
-		h.getConfigHandler().getAgentConfig().setThinAgentServiceBooked(true);
+		h.getConfigHandler().getAgentConfig().thinAgentServiceBooked = true;
 		AmqManager.getInstance().initThinAgent();
 		assertEquals(1, consumers(master));
 	}
@@ -200,13 +200,13 @@ class ThinAgentsTest {
 			assertTrue(AgentFixture.http("GET", c[0] + "thinAgentId=" + T, null).contains("Remote command requested"));
 			await(() -> received(thin, CommandEnum.valueOf(c[1])));
 		}
-		h.getConfigHandler().getAgentConfig().setServerSite(true);
+		h.getConfigHandler().getAgentConfig().serverSite = true;
 		try {
 			AgentFixture.http("GET", "/system/checkForModelUpdate?thinAgentId=" + T, null);
 			assertTrue(h.getCommandHandler().getRemoteCommands().stream()
 					.anyMatch(r -> r.remoteCmd == CommandEnum.ModelUpdate && T.equals(r.agentId)));
 		} finally {
-			h.getConfigHandler().getAgentConfig().setServerSite(false);
+			h.getConfigHandler().getAgentConfig().serverSite = false;
 			h.getCommandHandler().getRemoteCommands().clear();
 		}
 		assertTrue(AgentFixture.http("GET", "/system/syncAgentData", null).contains("Required Parameters: thinAgentId"));

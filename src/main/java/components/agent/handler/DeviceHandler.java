@@ -275,23 +275,22 @@ public class DeviceHandler implements IDeviceHandler {
 			throw new Exception("Missing ipAddress");
 		if (StringUtils.isNullOrEmpty(device.deviceId))
 			device.deviceId = UUID.randomUUID().toString();
-		device.agentId = agentId;
 		device.updateTimestamp();
-		synchronized (this) {
-			devices.removeIf(d -> d.deviceId.equals(device.deviceId));
-			devices.add(device);
-		}
+		put(device);
 		store().persistDevice(device);
 	}
 
 	@Override
 	public void storeThinAgentDevice(NetworkDevice device) throws Exception {
 		device.extServiceTypes = 5;
-		device.agentId = agentId;
-		synchronized (this) {
-			devices.removeIf(d -> d.deviceId.equals(device.deviceId));
-			devices.add(device);
-		}
+		put(device);
 		store().persistDeviceFull(device);
+	}
+
+	/** Sets the agent and replaces a device of the same id in memory. */
+	private synchronized void put(NetworkDevice device) {
+		device.agentId = agentId;
+		devices.removeIf(d -> d.deviceId.equals(device.deviceId));
+		devices.add(device);
 	}
 }

@@ -48,9 +48,7 @@ public class ThinAgentCore {
 		try {
 			ThinAgentClient client = getClient(data.agentId);
 			for (NetworkDevice d : devices) {
-				d.agentId = agentId;
 				d.thinAgentId = client.agentId;
-				d.extServiceTypes = 5;
 				AgentManager.getInstance().getDeviceHandler(agentId).storeThinAgentDevice(d);
 			}
 			client.upSyncTimestamp = now();
@@ -72,8 +70,7 @@ public class ThinAgentCore {
 			Files.writeString(Path.of(event.body), event.bodyText == null ? "" : event.bodyText);
 			event.attachments = new ArrayList<>();
 			for (Notification.Attachment a : event.files) {
-				event.attachments.add(temp + "_" + a.name);
-				Files.write(Path.of(temp + "_" + a.name), a.data);
+				event.attachments.add(Files.write(Path.of(temp + "_" + a.name), a.data).toString());
 			}
 			QueueManager.getInstance().addNotification(event, agentId);
 			log().info("Event received from ThinAgent " + data.agentId);

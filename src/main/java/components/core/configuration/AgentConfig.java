@@ -26,15 +26,7 @@ public class AgentConfig extends ConfigBase {
 		return thinAgentServiceBooked;
 	}
 
-	public void setThinAgentServiceBooked(boolean b) {
-		thinAgentServiceBooked = b;
-	}
-
 	public boolean isServerSite() {
 		return serverSite;
-	}
-
-	public void setServerSite(boolean b) {
-		serverSite = b;
 	}
 }

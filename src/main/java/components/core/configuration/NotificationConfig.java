@@ -21,10 +21,6 @@ public class NotificationConfig extends ConfigBase {
 		return trayLevelLimit;
 	}
 
-	public void setTrayLevelLimit(int v) {
-		trayLevelLimit = v;
-	}
-
 	public int getKeepNotificationsDays() {
 		return keepNotificationsDays;
 	}

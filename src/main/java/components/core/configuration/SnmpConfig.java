@@ -48,40 +48,20 @@ public class SnmpConfig extends ConfigBase {
 		return String.valueOf(max + 1);
 	}
 
-	public int getKeepSupplyAlertRounds() {
-		return keepSupplyAlertRounds;
-	}
-
 	public void setKeepSupplyAlertRounds(int v) {
 		keepSupplyAlertRounds = v;
-	}
-
-	public int getKeepWasteAlertRounds() {
-		return keepWasteAlertRounds;
 	}
 
 	public void setKeepWasteAlertRounds(int v) {
 		keepWasteAlertRounds = v;
 	}
 
-	public int getSupplyChangeCeiling() {
-		return supplyChangeCeiling;
-	}
-
 	public void setSupplyChangeCeiling(int v) {
 		supplyChangeCeiling = v;
 	}
 
-	public int getSupplyChangeIncrease() {
-		return supplyChangeIncrease;
-	}
-
 	public void setSupplyChangeIncrease(int v) {
 		supplyChangeIncrease = v;
-	}
-
-	public int getSupplyChangeMinLevel() {
-		return supplyChangeMinLevel;
 	}
 
 	public void setSupplyChangeMinLevel(int v) {
@@ -96,24 +76,12 @@ public class SnmpConfig extends ConfigBase {
 		supplyMaxIncrease = v;
 	}
 
-	public int getSupplyMaxDecrease() {
-		return supplyMaxDecrease;
-	}
-
 	public void setSupplyMaxDecrease(int v) {
 		supplyMaxDecrease = v;
 	}
 
-	public int getSupplyMaxDecreasePages() {
-		return supplyMaxDecreasePages;
-	}
-
 	public void setSupplyMaxDecreasePages(int v) {
 		supplyMaxDecreasePages = v;
-	}
-
-	public int getLevelMinus3MinPages() {
-		return levelMinus3MinPages;
 	}
 
 	public void setLevelMinus3MinPages(int v) {

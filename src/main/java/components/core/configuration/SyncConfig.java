@@ -66,16 +66,8 @@ public class SyncConfig extends ConfigBase {
 		return syncServerURL;
 	}
 
-	public void setSyncServerURL(String url) {
-		syncServerURL = url;
-	}
-
 	public int getSyncServerPort() {
 		return syncServerPort;
-	}
-
-	public void setSyncServerPort(int port) {
-		syncServerPort = port;
 	}
 
 	public int getSyncServerTimeout() {

@@ -65,7 +65,7 @@ public class ThinAgentConfigData {
 
 	public synchronized void setSnmpConfigSafe(SnmpConfig c) {
 		snmpConfig = c;
-		changedItems.add("snmpConfig");
+		record("snmpConfig", false);
 	}
 
 	public synchronized NetworkConfig getNetworkConfig() {
