@@ -23,14 +23,9 @@ public abstract class FieldRenderer {
 	protected String[] values;
 	protected String reportName = "Report";
 
-	/**
-	 * Loads &lt;defFile&gt;.xml; a relative path is tried from the working folder, then from bin/ (where the
-	 * agent runs).
-	 */
+	/** Loads &lt;defFile&gt;.xml (a relative path from the working folder, bin/ when the agent runs). */
 	public static FieldRenderer load(String defFile, String name, RenderType type) throws Exception {
 		File f = new File(defFile + ".xml");
-		if (!f.exists())
-			f = new File("bin", defFile + ".xml");
 		FieldRenderer r = type == RenderType.excel ? new ExcelRenderer() : new CsvRenderer();
 		NodeList cols = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f).getElementsByTagName("column");
 		for (int i = 0; i < cols.getLength(); i++) {
