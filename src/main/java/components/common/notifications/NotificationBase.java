@@ -1,14 +1,14 @@
 package components.common.notifications;
 
+import components.base.mapper.TimestampAdapter;
+
 import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.adapters.XmlAdapter;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /** A queued mail: its body and attachments are files under temp/. */
@@ -44,18 +44,5 @@ public class NotificationBase {
 			if (!new File(a).isFile())
 				return false;
 		return true;
-	}
-
-	/** JAXB cannot create a Timestamp (no no-arg constructor): it is written as a date. */
-	public static class TimestampAdapter extends XmlAdapter<Date, Timestamp> {
-		@Override
-		public Timestamp unmarshal(Date d) {
-			return d == null ? null : new Timestamp(d.getTime());
-		}
-
-		@Override
-		public Date marshal(Timestamp t) {
-			return t == null ? null : new Date(t.getTime());
-		}
 	}
 }

@@ -1,6 +1,6 @@
 package components.core.sync;
 
-import components.common.notifications.NotificationBase;
+import components.base.mapper.TimestampAdapter;
 import components.core.interfaces.CommandEnum;
 
 import java.sql.Timestamp;
@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 /** A command from the sync server; agentId empty = run here, else the thin agent to forward to. */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class RemoteCommand {
-	@XmlJavaTypeAdapter(NotificationBase.TimestampAdapter.class)
+	@XmlJavaTypeAdapter(TimestampAdapter.class)
 	public Timestamp recordTimestamp;
 	public String deviceId;
 	public String tonerId;

@@ -1,4 +1,4 @@
-package components.core.device;
+package components.base.mapper;
 
 import java.sql.Timestamp;
 
