@@ -2,6 +2,7 @@ package components.agent.update;
 
 import components.agent.backend.AgentBackendService;
 import components.agent.interfaces.IAgentHandlers;
+import components.agent.net.HTTPConnection;
 import components.base.log.LogManager;
 import components.base.utils.PackageInfo;
 import components.base.utils.RuntimeUtils;
@@ -9,15 +10,12 @@ import components.base.version.UpdateRequest;
 import components.core.configuration.SyncConfig;
 import components.core.configuration.SystemConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Base64;
 import java.util.Properties;
 
 /**
@@ -78,44 +76,41 @@ public class SystemUpdater {
 		UpdateRequest r = new UpdateRequest();
 		r.productType = productType;
 		version = version == null ? "0" : version;
-		HttpURLConnection con = open(agentData, "/update/check?type=" + type + "&version=" + URLEncoder.encode(version, StandardCharsets.UTF_8));
+		HTTPConnection con = open(agentData, "/update/check?type=" + type + "&version=" + URLEncoder.encode(version, StandardCharsets.UTF_8));
 		try {
-			int code = con.getResponseCode();
+			int code = con.getResponse();
 			if (code == 200) {
 				Properties p = new Properties();
-				try (InputStream in = con.getInputStream()) {
-					p.load(in);
-				}
+				p.load(new ByteArrayInputStream(con.getBody()));
 				r.version = p.getProperty("version");
 				r.fileName = p.getProperty("file");
 				r.updateAvailable = r.updateUseable = (r.fileName != null && r.version != null);
 			} else
 				LogManager.logger.getLog().info("Update check " + type + " " + version + ": HTTP " + code);
 		} finally {
-			con.disconnect();
+			con.close();
 		}
 		return r;
 	}
 
 	private File download(IAgentHandlers agentData, UpdateRequest r, String folder) throws Exception {
 		File f = new File(folder, new File(r.fileName).getName());
-		HttpURLConnection con = open(agentData, "/update/get?file=" + URLEncoder.encode(r.fileName, StandardCharsets.UTF_8));
-		try (InputStream in = con.getInputStream()) {
-			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		HTTPConnection con = open(agentData, "/update/get?file=" + URLEncoder.encode(r.fileName, StandardCharsets.UTF_8));
+		try {
+			Files.write(f.toPath(), con.getBody());
 		} finally {
-			con.disconnect();
+			con.close();
 		}
 		LogManager.logger.getLog().info("Update " + r.fileName + " downloaded to " + f);
 		return f;
 	}
 
-	private HttpURLConnection open(IAgentHandlers agentData, String path) throws Exception {
+	/** A GET to the sync server with its login and timeout. */
+	private HTTPConnection open(IAgentHandlers agentData, String path) throws Exception {
 		SyncConfig sc = agentData.getConfigHandler().getSyncConfig();
-		HttpURLConnection con = (HttpURLConnection) new URL(sc.getSyncServerURL() + ":" + sc.getSyncServerPort() + path).openConnection();
-		con.setConnectTimeout(sc.getSyncServerTimeout());
-		con.setReadTimeout(sc.getSyncServerTimeout());
-		String login = sc.getSyncServerLoginName() + ":" + sc.getSyncServerLoginPasswd();
-		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+		HTTPConnection con = new HTTPConnection();
+		con.setTimeout(sc.getSyncServerTimeout());
+		con.get(sc.getSyncServerURL() + ":" + sc.getSyncServerPort() + path, sc.getSyncServerLoginName(), sc.getSyncServerLoginPasswd());
 		return con;
 	}
 }
