@@ -13,6 +13,7 @@ import components.agent.interfaces.*;
 import components.agent.manager.QueueManager;
 import components.agent.schedulers.*;
 import components.agent.schedulers.tasks.*;
+import components.base.utils.PathUtils;
 import components.base.utils.RuntimeUtils;
 import components.common.notifications.NotificationBase;
 import components.common.rabbitmq.AmqConfig;
@@ -163,6 +164,11 @@ public class MailSyncTest {
 			Thread.sleep(100);
 	}
 
+	/** The text of a queued notification whose subject contains each part. */
+	static String queuedText(String... parts) throws Exception {
+		return Files.readString(new File(q.getNotificationQueue().stream().filter(n -> Arrays.stream(parts).allMatch(n.subject::contains)).findFirst().get().body).toPath());
+	}
+
 	static String run(CommandEnum cmd, String... a) throws Exception {
 		a = Arrays.copyOf(a, 3);
 		return h.getCommandHandler().runCmd(cmd, a[0], a[1], a[2], false);
@@ -239,6 +245,28 @@ public class MailSyncTest {
 	}
 
 	@Test
+	void updatesOverHttps() throws Exception {
+		sync(3, httpsPort);
+		File pk = new File(srv, "packages"), upd = new File(c.getSystemConfig().getUpdatePath()), defs = new File(c.getSystemConfig().getDefinitionsPath());
+		pk.mkdirs();
+		Files.writeString(new File(pk, "jre_99.0.zip").toPath(), "");
+		Files.writeString(new File(pk, "model_2.properties").toPath(), "");
+		try {
+			assertEquals("success", run(AgentUpdate));
+			assertTrue(new File(upd, "jre_99.0.zip").isFile());
+			assertEquals("success", run(ModelUpdate));
+			assertTrue(new File(defs, "parts.properties").isFile());
+			assertEquals("no update", run(KeyUpdate));
+			assertFalse(new File(c.getSystemConfig().getConfigPath(), "keys").exists());
+		} finally {
+			PathUtils.delete(pk.getPath(), true);
+			PathUtils.delete(upd.getPath(), true);
+			PathUtils.delete(defs.getPath(), true);
+			sc.syncMode = 0;
+		}
+	}
+
+	@Test
 	void syncPushesRunsCommandsAndMails() throws Exception {
 		c.getAgentConfig().thinAgentServiceBooked = true;
 		RuntimeUtils.getInstance().skipAMQ = false;
@@ -303,9 +331,14 @@ public class MailSyncTest {
 		sc.storePassword = "pw";
 		GreenMailUtil.sendTextEmail("box@a.test", TO, "Commands", "{\"commands\":[{\"remoteCmd\":\"SendLogFiles\"}]}", mail.getSmtp().getServerSetup());
 		GreenMailUtil.sendTextEmail("box@a.test", TO, "Broken", "no sync data", mail.getSmtp().getServerSetup());
+		GreenMailUtil.sendTextEmail("box@a.test", TO, "BadBatch", "{\"fullSync\":true,\"commands\":[{\"remoteCmd\":\"SendLogFiles\"},{\"remoteCmd\":\"Bogus\"}]}",
+				mail.getSmtp().getServerSetup());
 		c.setLogSyncRequested(false);
+		c.setFullSyncRequested(false);
 		assertTrue(new MailInQueue(id).runTask());
 		assertTrue(c.isLogSyncRequested());
+		// a bad batch is taken not at all: nothing of it waits or ran
+		assertTrue(h.getCommandHandler().getRemoteCommands().isEmpty() && !c.isFullSyncRequested());
 		c.setLogSyncRequested(false);
 		c.setPushSyncRequested(false);
 		try (Store s = Session.getInstance(System.getProperties()).getStore("imap")) {
@@ -318,6 +351,7 @@ public class MailSyncTest {
 				subjects += m.getSubject() + "\n";
 			assertTrue(subjects.matches("(?s).*\\[" + time + "Commands\n.*"), subjects);
 			assertTrue(subjects.matches("(?s).*\\[Failed: " + time + "\\[Unrecognized token 'no'[^\n]*\\] Broken\n.*"), subjects);
+			assertTrue(subjects.matches("(?s).*\\[Failed: " + time + "\\[[^\n]*Bogus[^\n]*\\] BadBatch\n.*"), subjects);
 		}
 		sc.storeHost = "";
 		NotificationQueueHandler.mailInQueueWarnings = 0;
@@ -339,6 +373,7 @@ public class MailSyncTest {
 	void trayBelowLimitNotifiedOnce() throws Exception {
 		c.getNotificationConfig().trayLevelLimit = 20;
 		NetworkDevice d = device("127.0.0.62");
+		d.location = "B1 / 2 / 201";
 		Tray t = new Tray();
 		t.currentLevel = 10;
 		t.maxCapacity = 100;
@@ -346,6 +381,7 @@ public class MailSyncTest {
 		for (int i = 0; i < 2; i++)
 			assertTrue(new NotifyTrayLevels(id).runTask());
 		assertEquals(1, q.getNotificationQueue().stream().filter(n -> n.subject.contains("127.0.0.62")).count());
+		assertTrue(queuedText("127.0.0.62").contains("(IP 127.0.0.62, serial null, location B1 / 2 / 201)"));
 		dh.deleteDevice(d, "test");
 	}
 
@@ -364,6 +400,8 @@ public class MailSyncTest {
 			Toner t = d.printDevice.toners.get(0);
 			t.clearLastOrder(true);
 			assertEquals("success", run(OrderSupply, d.deviceId, t.tonerId));
+			// no location: described without one
+			assertTrue(queuedText("Supply order: ", d.serialNumber).contains("(IP 127.0.0.1, serial SN-P1-0001)."));
 			run(ResetSupplyOrder, d.deviceId, t.tonerId);
 			new MailOutQueue(id).runTask();
 			assertEquals(1, mails("SupportFile: " + d.manufacturer + " - " + d.model));

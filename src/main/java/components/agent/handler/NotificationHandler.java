@@ -4,6 +4,7 @@ import components.agent.interfaces.INotificationHandler;
 import components.agent.manager.AgentManager;
 import components.agent.manager.QueueManager;
 import components.base.log.LogManager;
+import components.base.utils.StringUtils;
 import components.common.notifications.NotificationBase;
 import components.common.notifications.NotificationTypes;
 import components.common.templates.FieldRenderer;
@@ -47,7 +48,7 @@ public class NotificationHandler implements INotificationHandler {
 	}
 
 	private static String describe(NetworkDevice d) {
-		return d.manufacturer + " " + d.model + " (IP " + d.ipAddress + ", serial " + d.serialNumber + ", location " + d.location + ")";
+		return d.manufacturer + " " + d.model + " (IP " + d.ipAddress + ", serial " + d.serialNumber + (StringUtils.isNullOrEmpty(d.location) ? "" : ", location " + d.location) + ")";
 	}
 
 	/** One notification per tray below the configured level; again only after it was refilled (or when forced). */

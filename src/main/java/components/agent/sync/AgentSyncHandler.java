@@ -79,7 +79,7 @@ public class AgentSyncHandler {
 	}
 
 	/** An HTTP or HTTPS connection (per sync mode) with the timeout, proxy and trust of the configs. */
-	private HTTPConnection connection() throws Exception {
+	public HTTPConnection connection() throws Exception {
 		HTTPConnection c = new HTTPConnection();
 		if (SyncModes.get(config().getSyncConfig().getSyncMode()) == SyncModes.HTTPS) {
 			HTTPSConnection s = new HTTPSConnection();
@@ -211,22 +211,24 @@ public class AgentSyncHandler {
 		return true;
 	}
 
-	/** Sets the full-sync request, then adds the remote commands to the agent's CommandHandler and runs them. */
+	/** Parses the whole batch first; then sets the full-sync request, adds the remote commands to the agent's CommandHandler and runs them. */
 	private static void applyBidiData(String agentId, String text) throws Exception {
 		JsonNode node = new ObjectMapper().readTree(text);
 		if (node == null || !node.isObject())
 			throw new Exception("No sync data");
+		List<RemoteCommand> batch = new ArrayList<>();
+		for (JsonNode c : node.path("commands")) {
+			RemoteCommand cmd = JSONMapper.fromJSON(c.toString(), RemoteCommand.class);
+			if (cmd.recordTimestamp == null)
+				cmd.recordTimestamp = new Timestamp(System.currentTimeMillis());
+			batch.add(cmd);
+		}
 		if (node.path("fullSync").asBoolean()) {
 			LogManager.logger.getLogSync().info("Full sync requested by server");
 			AgentManager.getInstance().getConfigHandler(agentId).setFullSyncRequested(true);
 		}
 		ICommandHandler commands = AgentManager.getInstance().getAgentHandlerHolder(agentId).getCommandHandler();
-		for (JsonNode c : node.path("commands")) {
-			RemoteCommand cmd = JSONMapper.fromJSON(c.toString(), RemoteCommand.class);
-			if (cmd.recordTimestamp == null)
-				cmd.recordTimestamp = new Timestamp(System.currentTimeMillis());
-			commands.getRemoteCommands().add(cmd);
-		}
+		batch.forEach(commands.getRemoteCommands()::add);
 		commands.runRemoteCommands();
 	}
 

@@ -3,6 +3,7 @@ package components.agent.update;
 import components.agent.backend.AgentBackendService;
 import components.agent.interfaces.IAgentHandlers;
 import components.agent.net.HTTPConnection;
+import components.agent.sync.AgentSyncHandler;
 import components.base.log.LogManager;
 import components.base.utils.PackageInfo;
 import components.base.utils.RuntimeUtils;
@@ -105,11 +106,10 @@ public class SystemUpdater {
 		return f;
 	}
 
-	/** A GET to the sync server with its login and timeout. */
+	/** A GET to the sync server with its login, over the sync's connection (HTTP or HTTPS, timeout, proxy, trust). */
 	private HTTPConnection open(IAgentHandlers agentData, String path) throws Exception {
 		SyncConfig sc = agentData.getConfigHandler().getSyncConfig();
-		HTTPConnection con = new HTTPConnection();
-		con.setTimeout(sc.getSyncServerTimeout());
+		HTTPConnection con = AgentSyncHandler.getNewInstance(agentData.getConfigHandler().getAgentId()).connection();
 		con.get(sc.getSyncServerURL() + ":" + sc.getSyncServerPort() + path, sc.getSyncServerLoginName(), sc.getSyncServerLoginPasswd());
 		return con;
 	}
