@@ -180,6 +180,8 @@ public class DevicesTest {
 				NetworkDevice.class);
 		assertEquals(1, f.total);
 		assertEquals("127.0.0.2", f.data.get(0).ipAddress);
+		f = json("GET", p + "?start=25&limit=25&filters=" + enc("[{\"property\":\"model\",\"value\":\"colorjet\"}]"), null, NetworkDevice.class);
+		assertTrue(f.success && f.data.isEmpty() && f.total == 1, f.message);
 		JSONResult<NetworkDevice> s = json("GET", p + "?start=0&limit=1&sorts="
 				+ enc("[{\"property\":\"ipAddress\",\"direction\":\"DESC\"}]"), null, NetworkDevice.class);
 		assertEquals(own, s.total);
@@ -234,6 +236,7 @@ public class DevicesTest {
 		assertTrue(new File(r.fileName).getName().startsWith("walk_127.0.0.2_"));
 		assertTrue(walk.contains("1.3.6.1.2.1.43.5.1.1.17.1 = SN-P2-0002"), walk);
 		assertEquals(walk, AgentFixture.http("GET", "/definition/getWalk?walkFile=" + enc(r.fileName), null));
+		assertEquals(walk, AgentFixture.http("GET", "/definition/getWalk?walkFile=" + enc(new File(r.fileName).getName()), null));
 		r = json("GET", "/definition/doWalk?hostIp=" + enc("no such printer"), null, Object.class);
 		assertFalse(r.success);
 		assertTrue(r.message.contains("Unknown host: no such printer"), r.message);

@@ -365,8 +365,12 @@ public class MailSyncTest {
 		assertEquals("success", run(SendLogFiles));
 		run(SyncNow);
 		push(true, "logs/mail.log");
-		run(SyncNow);
+		assertEquals("Sync successful", run(SyncNow));
 		push(false, "logs/");
+		sync(0, 0);
+		assertEquals("failed", run(SyncNow)); // sync off: nothing built
+		sync(2, freePort());
+		assertEquals("failed", run(SyncNow)); // no server there
 	}
 
 	@Test

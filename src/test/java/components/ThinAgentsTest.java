@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
 
+import components.agent.amq.AmqDeviceDataConsumer;
 import components.agent.amq.AmqManager;
 import components.agent.interfaces.IAgentHandlers;
 import components.agent.manager.QueueManager;
@@ -139,10 +141,16 @@ class ThinAgentsTest {
 	@Order(1)
 	void startSetsUpMasterQueueAndToggles() throws Exception {
 		String master = AmqManager.getInstance().getQueue().getMasterQueueName();
+		AmqManager old = AmqManager.getInstance();
+		AmqManager.reinitInstance(null);
+		assertFalse(old.isConnected());
 		assertEquals(1, consumers(master));
+		assertEquals(1, consumers(dealer + "_" + id + "_widget"));
+		assertTrue(AmqManager.isThinAgentInitialized());
 		h.getConfigHandler().getAgentConfig().thinAgentServiceBooked = false;
 		AmqManager.getInstance().initThinAgent();
 		assertEquals(0, consumers(master));
+		assertFalse(AmqManager.isThinAgentInitialized());
 		h.getConfigHandler().getAgentConfig().thinAgentServiceBooked = true;
 		AmqManager.getInstance().initThinAgent();
 		assertEquals(1, consumers(master));
@@ -161,6 +169,19 @@ class ThinAgentsTest {
 			d.localAgentDeviceData = new DeviceList(List.of(device("thin2-b")));
 			t2.send(d);
 			await(() -> dev("thin2-a") != null && dev("thin2-b") != null);
+			// an interrupted consumer hands nothing on: the message goes back to the queue, the interrupt stays
+			try (Channel ch = broker.createChannel()) {
+				String tmp = ch.queueDeclare().getQueue();
+				d = new ThinAgentSyncData();
+				d.smtpDeviceData = new DeviceList(List.of(device("thin2-c")));
+				ch.basicPublish("", tmp, null, XMLMapper.toXML(d));
+				GetResponse r = ch.basicGet(tmp, false);
+				Thread.currentThread().interrupt();
+				new AmqDeviceDataConsumer(ch, id, dealer, "t").handleDelivery("t", r.getEnvelope(), r.getProps(), r.getBody());
+				assertTrue(Thread.interrupted());
+				assertNull(dev("thin2-c"));
+				assertNotNull(ch.basicGet(tmp, true));
+			}
 			assertEquals("thin2", dev("thin2-a").thinAgentId);
 			assertEquals(5, dev("thin2-b").extServiceTypes);
 			ThinAgentClient c = h.getThinAgentClients().getThinAgentClient("thin2");

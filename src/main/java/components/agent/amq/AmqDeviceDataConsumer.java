@@ -58,8 +58,8 @@ public class AmqDeviceDataConsumer extends AmqXmlConsumer<ThinAgentSyncData> {
 				result = ThinAgentCore.getInstance(agentId).handleReceivedData(properties, data);
 			}
 		} catch (InterruptedException e) {
-			// An interrupt is swallowed and reported as true.
-			result = true;
+			// Not handled: the interrupt is kept and the message goes back to the queue.
+			Thread.currentThread().interrupt();
 		} finally {
 			LockManager.getInstance().freeDownstreamTaskLock();
 		}

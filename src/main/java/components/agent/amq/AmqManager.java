@@ -136,7 +136,8 @@ public class AmqManager {
 	}
 
 	/**
-	 * Identity is read before the instance is cleared. A null config reuses the previous one.
+	 * Identity is read and the old connections are closed before the instance is cleared. A null
+	 * config reuses the previous one.
 	 */
 	public static AmqManager reinitInstance(AmqConfig config) throws Exception {
 		AmqConfig configUsed = config;
@@ -145,6 +146,7 @@ public class AmqManager {
 		if(config == null) {
 			configUsed = AmqManager.instance.config;
 		}
+		AmqManager.instance.closeConnection();
 		instance = null;
 		return initInstance(dealerNo, agentId, configUsed);
 	}
@@ -202,6 +204,7 @@ public class AmqManager {
 			thinConnection.disconnect();
 			thinConnection = null;
 			thinConsumer = null;
+			thinAgentInitialized = false;
 			LogHandler.getHandler(LogManager.logger).logThinAgent.info("ThinAgent InQueue handling stopped");
 		}
 	}
@@ -269,6 +272,7 @@ public class AmqManager {
 		thinConnection.getChannel().basicConsume(this.thinAgentDataQueueName, false, agentId, thinConsumer);
 		LogManager.logger.getLog().info("Rabbit MQ ThinAgent sync data consumer initialized");
 		LogHandler.getHandler(LogManager.logger).logThinAgent.info("ThinAgent InQueue handling started");
+		thinAgentInitialized = true;
 	}
 
 	private boolean initThinAgentMasterQueue() throws Exception {
@@ -366,7 +370,7 @@ public class AmqManager {
 		}
 		if (this.widgetConnection != null) {
 			if(!StringUtils.isNullOrEmpty(this.widgetQueueName)) {
-				this.widgetConnection.channelCancel(this.widgetQueueName);
+				this.widgetConnection.channelCancel(this.widgetQueueName + "_supply");
 			}
 			if(!StringUtils.isNullOrEmpty(this.ticketQueueName)) {
 				this.widgetConnection.channelCancel(this.ticketQueueName);
@@ -385,11 +389,12 @@ public class AmqManager {
 		}
 		if (this.thinConnection != null) {
 			if(!StringUtils.isNullOrEmpty(this.thinAgentDataQueueName)) {
-				this.thinConnection.channelCancel(this.thinAgentDataQueueName);
+				this.thinConnection.channelCancel(this.agentId);
 			}
 			thinConnection.closeChannel();
 			thinConnection.disconnect();
 			thinConnection = null;
+			thinAgentInitialized = false;
 			LogHandler.getHandler(LogManager.logger).logThinAgent.info("ThinAgent InQueue handling stopped");
 		}
 	}

@@ -744,7 +744,8 @@ public class CommandHandler implements ICommandHandler {
 		if (device != null) {
 			Toner toner = device.printDevice.toners.getById(tonerId);
 
-			toner.clearLastOrder(true);
+			if (toner != null)
+				toner.clearLastOrder(true);
 
 			if ((toner != null)
 					&& (LogHandler.getHandler(LogManager.logger).logSnmp != null)) {
@@ -788,7 +789,8 @@ public class CommandHandler implements ICommandHandler {
 				.getDeviceHandler(this.agentId).getDeviceById(deviceId);
 		if (device != null) {
 			Toner toner = device.printDevice.toners.getById(tonerId);
-			toner.clearLastOrder(false);
+			if (toner != null)
+				toner.clearLastOrder(false);
 
 			if ((toner != null)
 					&& (LogHandler.getHandler(LogManager.logger).logSnmp != null)) {
@@ -831,7 +833,8 @@ public class CommandHandler implements ICommandHandler {
 				.getDeviceHandler(this.agentId).getDeviceById(deviceId);
 		if (device != null) {
 			Toner toner = device.printDevice.toners.getById(tonerId);
-			toner.clearLastChange();
+			if (toner != null)
+				toner.clearLastChange();
 
 			if ((toner != null)
 					&& (LogHandler.getHandler(LogManager.logger).logSnmp != null)) {
@@ -1219,7 +1222,7 @@ public class CommandHandler implements ICommandHandler {
 	 */
 	private String snycAgent(boolean full) {
 		AgentSyncHandler syncHandler;
-		String result = "success";
+		String result = "failed";
 		boolean syncRes;
 		boolean force = full;
 
@@ -1264,9 +1267,10 @@ public class CommandHandler implements ICommandHandler {
 				}
 			}
 
-			// The localized success text is set only when no exception was thrown; a failed send
-			// or receive still reaches this line.
-			result = ThreadLocalizer.getRestLocalizer().syncSuccess;
+			// The localized success text is set only when no step failed or threw.
+			if (syncRes) {
+				result = ThreadLocalizer.getRestLocalizer().syncSuccess;
+			}
 
 		} catch (Exception e) {
 			ErrorHandler.handleException(e);

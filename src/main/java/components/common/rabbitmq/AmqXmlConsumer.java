@@ -15,7 +15,7 @@ import java.lang.reflect.ParameterizedType;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Replies with a registered correlation id go to its callback, other bodies are parsed (XML) into T for handleDelivery; ack on true, else reject. */
+/** Replies with a registered correlation id go to its callback, other bodies are parsed (XML) into T for handleDelivery; ack on true, else reject (requeued when the thread was interrupted). */
 public abstract class AmqXmlConsumer<T> extends DefaultConsumer {
 
 	protected String agentId;
@@ -55,7 +55,7 @@ public abstract class AmqXmlConsumer<T> extends DefaultConsumer {
 		if (ok) {
 			getChannel().basicAck(envelope.getDeliveryTag(), false);
 		} else {
-			getChannel().basicReject(envelope.getDeliveryTag(), false);
+			getChannel().basicReject(envelope.getDeliveryTag(), Thread.currentThread().isInterrupted());
 		}
 	}
 }

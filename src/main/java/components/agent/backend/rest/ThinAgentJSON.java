@@ -240,7 +240,8 @@ public class ThinAgentJSON extends HttpServlet
 									resp.setHeader("Content-Disposition",
 											"attachment;filename=\"" + FileUtils.getFileName(walkFile) + "\"");
 
-									FileUtils.rewrite(walkFile, resp.getOutputStream());
+									FileUtils.rewrite(Paths.get(params.getAgentData().getConfigHandler().getSystemConfig().getWalksPath(),
+											FileUtils.getFileName(walkFile)).toString(), resp.getOutputStream());
 
 								}
 
@@ -348,7 +349,7 @@ public class ThinAgentJSON extends HttpServlet
 
 									resList.sortBy(params.sorts);
 
-								result.data = resList.subList(params.start, end);
+								result.data = resList.subList(Math.min(params.start, end), end);
 
 							}
 							catch (Exception e)
@@ -362,6 +363,8 @@ public class ThinAgentJSON extends HttpServlet
 							break;
 
 						case "/exportDeviceList": {
+
+							OutputStream out = null;
 
 							try {
 
@@ -391,7 +394,7 @@ public class ThinAgentJSON extends HttpServlet
 								deviceList = params.getAgentData().getThinAgentClients()
 										.getThinAgentDevices(params.thinAgentId, deviceList);
 
-								OutputStream out = new FileOutputStream(result.fileName);
+								out = new FileOutputStream(result.fileName);
 
 								String defFile = "../import/DeviceList";
 
@@ -438,6 +441,8 @@ public class ThinAgentJSON extends HttpServlet
 
 							{
 								errorCollector.handleException(e);
+								if (out != null)
+									out.close();
 							}
 
 						}

@@ -33,11 +33,13 @@ public class AutoBackup extends Task {
 			// Zero means disabled.
 			if (AgentManager.getInstance().getConfigHandler(this.id).getBackupConfig().getBackupInterval() != 0) {
 				String dataPath = Files.createTempDirectory(Paths.get(AgentManager.getInstance().getConfigHandler(this.id).getSystemConfig().getTempPath()),"backupdata").toAbsolutePath().toString();
-				AgentBackup backup = new AgentBackup(AgentManager.getInstance().getConfigHandler(this.id).getBackupConfig(), dataPath);
-				
-				backup.runBackup(AgentManager.getInstance().getAgentHandlerHolder(this.id));
-				
-				PathUtils.delete(dataPath, true);
+				try {
+					AgentBackup backup = new AgentBackup(AgentManager.getInstance().getConfigHandler(this.id).getBackupConfig(), dataPath);
+					
+					backup.runBackup(AgentManager.getInstance().getAgentHandlerHolder(this.id));
+				} finally {
+					PathUtils.delete(dataPath, true);
+				}
 			}
 		} catch (Exception e) {
 			AgentErrorHandler.handleException(e);

@@ -366,7 +366,7 @@ public class MailOutQueue extends Task {
 
 				String serverError="";
 				if (!StringUtils.isNullOrEmpty(https.getHeaderField("ServerErrorMessage"))) {
-					serverError = " -> ServerError: " + https.getHeaderField("ServerErrorMessage");
+					serverError = " -> ServerError: " + https.getHeaderField("ServerErrorMessage").replace("%", "%%");
 				}
 				
 				switch (result) {
@@ -442,7 +442,7 @@ public class MailOutQueue extends Task {
 
 				String serverError="";
 				if (!StringUtils.isNullOrEmpty(http.getHeaderField("ServerErrorMessage"))) {
-					serverError = " -> ServerError: " + http.getHeaderField("ServerErrorMessage");
+					serverError = " -> ServerError: " + http.getHeaderField("ServerErrorMessage").replace("%", "%%");
 				}
 				
 				switch (result) {
