@@ -242,6 +242,9 @@ public class DevicesTest {
 		assertTrue(r.message.contains("Unknown host: no such printer"), r.message);
 		assertEquals("success", run(CommandEnum.DoDeviceWalk, printer("127.0.0.2"), ""));
 		assertEquals(before + 3, walks.list().length);
+		NetworkDevice gone = device("127.0.0.8", DeviceTypes.Other);
+		assertTrue(failing(CommandEnum.DoDeviceWalk, gone, "").startsWith(ThreadLocalizer.getRestLocalizer().deviceNotReachable));
+		dh.deleteDevice(gone, "test");
 	}
 
 	@Test

@@ -240,8 +240,11 @@ class ThinAgentsTest {
 		assertEquals("success", run(CommandEnum.UpdateDevice, ""));
 		assertTrue(dev(DEV).isReachable);
 		assertEquals("success", run(CommandEnum.UpdateDeviceFull, ""));
-		assertEquals("success", run(CommandEnum.DoDeviceWalk, ""));
-		assertEquals("", run(CommandEnum.AcceptIncLevels, ""));
+		assertEquals("success", h.getCommandHandler().runCmd(CommandEnum.DoDeviceWalk, DEV, "", "s@d.test", false));
+		assertEquals("", run(CommandEnum.AcceptIncLevels, "black"));
+		assertTrue(thin.received.stream().anyMatch(r -> r.remoteCommand != null && "s@d.test".equals(r.remoteCommand.stringValue)));
+		assertTrue(thin.received.stream().anyMatch(r -> r.remoteCommand != null && r.remoteCommand.remoteCmd == CommandEnum.AcceptIncLevels
+				&& "black".equals(r.remoteCommand.tonerId)));
 		thin.devices.get(0).isReachable = false;
 		Exception e = assertThrows(Exception.class, () -> run(CommandEnum.UpdateDevice, ""));
 		assertTrue(e.getMessage().contains("Device not reachable"), e.getMessage());
@@ -296,9 +299,10 @@ class ThinAgentsTest {
 		ThinAgentClient c = client("thin4");
 		String q = "?thinAgentId=thin4";
 		Map<String, Object> se = (Map<String, Object>) data(AgentFixture.http("PUT", "/system/snmpConfig" + q,
-				"{\"data\":[{\"snmpSettings\":[{\"community\":\"x\",\"snmpTimeout\":700}]}]}")).get(0);
+				"{\"data\":[{\"snmpSettings\":[{\"community\":\"x\",\"snmpTimeout\":700},{\"community\":\"y\"}]}]}")).get(0);
 		Map<?, ?> s = (Map<?, ?>) ((List<?>) se.get("snmpSettings")).get(0);
 		assertNotNull(s.get("snmpConfigId"));
+		assertNotEquals(s.get("snmpConfigId"), ((Map<?, ?>) ((List<?>) se.get("snmpSettings")).get(1)).get("snmpConfigId"));
 		assertEquals(1400, s.get("snmpPhase2Timeout"));
 		data(AgentFixture.http("PUT", "/system/networkConfig" + q, "{\"data\":[{\"proxyPassword\":\"pw1\"}]}"));
 		assertEquals(1, data(AgentFixture.http("PUT", "/system/networkConfig" + q, "{\"data\":[{\"proxyPassword\":\"############\"}]}")).size());

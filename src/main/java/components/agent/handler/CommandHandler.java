@@ -336,14 +336,14 @@ public class CommandHandler implements ICommandHandler {
 										.getDeviceAgentId(deviceId)) != 2) {
 					ThinAgentCore.getInstance(this.agentId).sendRemoteCmd(
 							createRemoteCommand(CommandEnum.DoDeviceWalk,
-									deviceId, "", ""), false);
+									deviceId, "", email), false);
 
 					return ThreadLocalizer.getRestLocalizer().remoteCmdRequested;
 				}
 
 				ThinAgentCore.getInstance(this.agentId).sendRemoteCmd(
 						createRemoteCommand(CommandEnum.DoDeviceWalk, deviceId,
-								"", ""), true);
+								"", email), true);
 				// The reachability flag is read after the thin agent command returns. The last
 				// SNMP exception recorded for the device IP, if any, becomes the cause of the
 				// thrown exception.
@@ -359,9 +359,9 @@ public class CommandHandler implements ICommandHandler {
 			} else {
 				DeviceWalker walker = AgentManager.getInstance()
 						.getDefinitionHandler(this.agentId)
-						.mibWalk(device, null, null, false);
-				// A null walker writes no file and sends no mail, yet the method still returns
-				// "success".
+						.mibWalk(device, null, null, true);
+				// A device that does not answer throws "device not reachable", so "success" means
+				// the walk was written.
 				if (walker != null) {
 					fileName = walker.saveWalk();
 					// send SupportMail
@@ -986,14 +986,14 @@ public class CommandHandler implements ICommandHandler {
 										.getDeviceAgentId(deviceId)) != 2) {
 					ThinAgentCore.getInstance(this.agentId).sendRemoteCmd(
 							createRemoteCommand(CommandEnum.AcceptIncLevels,
-									deviceId, "", ""), false);
+									deviceId, tonerId, ""), false);
 
 					return ThreadLocalizer.getRestLocalizer().remoteCmdRequested;
 				}
 
 				ThinAgentCore.getInstance(this.agentId).sendRemoteCmd(
 						createRemoteCommand(CommandEnum.AcceptIncLevels,
-								deviceId, "", ""), true);
+								deviceId, tonerId, ""), true);
 
 				if ((device.trackingWarningFlags & TrackingWarningFlags.DeviceValidate
 						.getValue()) > 0) {

@@ -4,6 +4,7 @@ import components.common.configuration.ConfigBase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** SNMP settings and the supply plausibility thresholds. */
 public class SnmpConfig extends ConfigBase {
@@ -37,15 +38,9 @@ public class SnmpConfig extends ConfigBase {
 		return snmpSettings.isEmpty() ? null : snmpSettings.get(0);
 	}
 
-	/** A fresh id: one above the highest numeric id. */
+	/** A fresh id on each call, also for settings that are kept in another agent's config. */
 	public synchronized String getNewConfigId() {
-		int max = 0;
-		for (SnmpSetting s : snmpSettings)
-			try {
-				max = Math.max(max, Integer.parseInt(s.snmpConfigId));
-			} catch (NumberFormatException e) {
-			}
-		return String.valueOf(max + 1);
+		return UUID.randomUUID().toString();
 	}
 
 	public void setKeepSupplyAlertRounds(int v) {
