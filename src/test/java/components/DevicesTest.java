@@ -35,7 +35,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3 jobs; needs the snmpd printers of stubs/printer1.conf and printer2.conf on 127.0.0.1/.2:16161. */
+/** Device jobs over REST and commands; needs the snmpd printers of stubs/printer1.conf and printer2.conf on 127.0.0.1/.2:16161. */
 public class DevicesTest {
 	static IAgentHandlers h;
 	static IDeviceHandler dh;

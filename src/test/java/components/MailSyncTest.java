@@ -35,7 +35,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.*;
 
-/** Issue 5 jobs with GreenMail and the SyncServer stand-in on loopback. */
+/** Mail queues, sync and notifications with GreenMail and the SyncServer stand-in on loopback. */
 public class MailSyncTest {
 	static IAgentHandlers h;
 	static IDeviceHandler dh;

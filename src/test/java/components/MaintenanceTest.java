@@ -24,7 +24,7 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.*;
 
-/** Issue 6 jobs. */
+/** Backup, garbage collector, supply plausibility settings and updates. */
 class MaintenanceTest {
 	static IAgentHandlers h;
 	static IConfigHandler cfg;
