@@ -242,14 +242,14 @@ public class CommandHandler implements ICommandHandler {
 						+ (isRemoteCmd ? "RemoteCmd: " : "Cmd: ")
 						+ "syncNow()");
 			}
-			return snycAgent(false);
+			return syncAgent(false);
 		case Syncfull:
 			if (logger != null) {
 				logger.info("CommandHandler executing "
 						+ (isRemoteCmd ? "RemoteCmd: " : "Cmd: ")
 						+ "syncfull()");
 			}
-			return snycAgent(true);
+			return syncAgent(true);
 		case RestartService:
 			if (logger != null) {
 				logger.info("CommandHandler executing "
@@ -318,7 +318,7 @@ public class CommandHandler implements ICommandHandler {
 	private String doDeviceWalk(String deviceId, String email) throws Exception {
 		// Writes a MIB walk for the device and may mail it; a null or empty device id throws
 		// "Required Parameters: deviceId".
-		if (!StringUtils.isNullOrEmpty0(deviceId)) {
+		if (!StringUtils.isNullOrEmptyOrZero(deviceId)) {
 			NetworkDevice device = AgentManager.getInstance()
 					.getDeviceHandler(this.agentId).getDeviceById(deviceId);
 			String fileName = "";
@@ -400,7 +400,7 @@ public class CommandHandler implements ICommandHandler {
 			throws Exception {
 		// Same thin-agent dispatch as doDeviceWalk; the local branch applies the license rules,
 		// fetches the data and persists it before the checks below.
-		if (!StringUtils.isNullOrEmpty0(deviceId)) {
+		if (!StringUtils.isNullOrEmptyOrZero(deviceId)) {
 			NetworkDevice device = AgentManager.getInstance()
 					.getDeviceHandler(this.agentId).getDeviceById(deviceId);
 
@@ -518,7 +518,7 @@ public class CommandHandler implements ICommandHandler {
 			throws Exception {
 		// Like updateDevice, but the device's update cache is cleared first and the add options
 		// are used for every device type.
-		if (!StringUtils.isNullOrEmpty0(deviceId)) {
+		if (!StringUtils.isNullOrEmptyOrZero(deviceId)) {
 			NetworkDevice device = AgentManager.getInstance()
 					.getDeviceHandler(this.agentId).getDeviceById(deviceId);
 
@@ -1220,7 +1220,7 @@ public class CommandHandler implements ICommandHandler {
 	 * Holds the upstream and downstream task locks for the whole sync; both are freed in finally
 	 * even if a step throws.
 	 */
-	private String snycAgent(boolean full) {
+	private String syncAgent(boolean full) {
 		AgentSyncHandler syncHandler;
 		String result = "failed";
 		boolean syncRes;

@@ -21,7 +21,7 @@ public class HTTPSConnection extends HTTPConnection {
 		trusted = chain;
 	}
 
-	public void setThrustAllHosts(boolean b) {
+	public void setTrustAllHosts(boolean b) {
 		trustAllHosts = b;
 	}
 

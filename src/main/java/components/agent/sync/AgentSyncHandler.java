@@ -87,7 +87,7 @@ public class AgentSyncHandler {
 			if (check)
 				s.setTrusted(new X509Certificate[] { CertLoader.loadRootCa("rootCa", "KEYSTORE_PASSWORD".toCharArray(),
 						config().getSystemConfig().getCertPath() + "/agentCA.p12") });
-			s.setThrustAllHosts(!check);
+			s.setTrustAllHosts(!check);
 			s.setUseSSLTunnel(config().getNetworkConfig().isProxyUseSSLTunnel());
 			c = s;
 		}

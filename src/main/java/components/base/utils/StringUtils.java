@@ -9,7 +9,7 @@ public class StringUtils {
 	}
 
 	/** Also "0" counts as empty (ids). */
-	public static boolean isNullOrEmpty0(String s) {
+	public static boolean isNullOrEmptyOrZero(String s) {
 		return isNullOrEmpty(s) || s.equals("0");
 	}
 

@@ -174,7 +174,7 @@ public class ThinAgentJSON extends HttpServlet
 									{
 										deviceId = params.getParameter("deviceId");
 									}
-									if (!StringUtils.isNullOrEmpty0(deviceId))
+									if (!StringUtils.isNullOrEmptyOrZero(deviceId))
 									{
 										result.message = params.getAgentData().getCommandHandler().runCmd(
 												CommandEnum.DoDeviceWalk, params.getParameter("deviceId"), "", "",
@@ -1130,7 +1130,7 @@ public class ThinAgentJSON extends HttpServlet
 								result.data.clear();
 								for (SnmpSetting se : config.snmpSettings)
 								{
-									if (StringUtils.isNullOrEmpty0(se.getSnmpConfigId()))
+									if (StringUtils.isNullOrEmptyOrZero(se.getSnmpConfigId()))
 									{
 
 										se.setSnmpConfigId(

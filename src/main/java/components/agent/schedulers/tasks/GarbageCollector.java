@@ -186,9 +186,9 @@ public class GarbageCollector extends Task {
 						return false;
 					
 					if (pathname.isFile() && pathname.getAbsolutePath().contains("scanlog_")) {
-						Calendar cal2 = Calendar.getInstance();
-						cal2.setTime(new Date(pathname.lastModified()));
-						if (cal.after(cal2))
+						Calendar modified = Calendar.getInstance();
+						modified.setTime(new Date(pathname.lastModified()));
+						if (cal.after(modified))
 							return true;
 					}
 					return false;
@@ -265,9 +265,9 @@ public class GarbageCollector extends Task {
 					
 					if (pathname.isFile() && (pathname.getAbsolutePath().contains("scService") || pathname.getAbsolutePath().contains("fdService") || pathname.getAbsolutePath().contains("iq4dService") ||
 							pathname.getAbsolutePath().contains("scWatchdog") || pathname.getAbsolutePath().contains("fdWatchdog") || pathname.getAbsolutePath().contains("iq4dWatchdog"))) {
-						Calendar cal2 = Calendar.getInstance();
-						cal2.setTime(new Date(pathname.lastModified()));
-						if (cal.after(cal2))
+						Calendar modified = Calendar.getInstance();
+						modified.setTime(new Date(pathname.lastModified()));
+						if (cal.after(modified))
 							return true;
 					}
 					return false;
@@ -300,9 +300,9 @@ public class GarbageCollector extends Task {
 						return false;
 					
 					if (pathname.isFile() && pathname.getAbsolutePath().contains("netscan_")) {
-						Calendar cal2 = Calendar.getInstance();
-						cal2.setTime(new Date(pathname.lastModified()));
-						if (cal.after(cal2))
+						Calendar modified = Calendar.getInstance();
+						modified.setTime(new Date(pathname.lastModified()));
+						if (cal.after(modified))
 							return true;
 					}
 					return false;
@@ -335,9 +335,9 @@ public class GarbageCollector extends Task {
 					// Only directories are candidates here. The whole directory is deleted
 					// recursively.
 					if (pathname.isDirectory() && (pathname.getAbsolutePath().contains("db_") || pathname.getAbsolutePath().contains("config_") || pathname.getAbsolutePath().contains("agents_")) ) {
-						Calendar cal2 = Calendar.getInstance();
-						cal2.setTime(new Date(pathname.lastModified()));
-						if (cal.after(cal2))
+						Calendar modified = Calendar.getInstance();
+						modified.setTime(new Date(pathname.lastModified()));
+						if (cal.after(modified))
 							return true;
 					}
 					return false;

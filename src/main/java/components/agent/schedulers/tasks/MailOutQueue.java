@@ -101,12 +101,12 @@ public class MailOutQueue extends Task {
 			mailQueue.releaseReadLock(LogManager.logger.getLogMail());
 			
 			for (NotificationBase n : rNotQueue) {
-				boolean reciptsBuild = false;
+				boolean recipientsBuilt = false;
 
 				if (RuntimeUtils.getInstance().skipMailout) {
 					if (RuntimeUtils.getInstance().sequisoftMailout && NotificationTypes.get(n.notificationType) != NotificationTypes.syncData) {
 						QueueManager.getInstance().buildRecipients(n,this.id);
-						reciptsBuild = true;
+						recipientsBuilt = true;
 						if (!StringUtils.isNullOrEmpty(n.recipients)) {
 							String[] rList = n.recipients.split(",");
 							List<String> list = Arrays.asList(rList);
@@ -131,7 +131,7 @@ public class MailOutQueue extends Task {
 				try {
 					mailQueue.getWriteLock(LogManager.logger.getLogMail());
 
-					if (!reciptsBuild) {
+					if (!recipientsBuilt) {
 						QueueManager.getInstance().buildRecipients(n,this.id);
 					}
 					if (!QueueManager.getInstance().checkRecipientGroup(n,this.id)) {
@@ -236,11 +236,11 @@ public class MailOutQueue extends Task {
 						n.tryCount++;
 						QueueManager.getInstance().saveNotification(n);
 						if (n.createDate != null) {
-							Calendar c1 = Calendar.getInstance();
-							Calendar c2 = Calendar.getInstance();
-							c1.setTime(n.createDate);
-							c1.add(Calendar.DAY_OF_YEAR,14);
-							if (c1.before(c2)) {
+							Calendar bounceDate = Calendar.getInstance();
+							Calendar now = Calendar.getInstance();
+							bounceDate.setTime(n.createDate);
+							bounceDate.add(Calendar.DAY_OF_YEAR,14);
+							if (bounceDate.before(now)) {
 								n.recordTimestamp = new Timestamp(new java.util.Date().getTime());
 								n.isSend = true;
 								QueueManager.getInstance().saveNotification(n);
@@ -340,10 +340,10 @@ public class MailOutQueue extends Task {
 				X509Certificate ca = CertLoader.loadRootCa("rootCa","KEYSTORE_PASSWORD".toCharArray(),ConfigManager.getCurrentConfig().getSystemConfig().getCertPath() + "/agentCA.p12");
 				chain[0] = ca;
 				https.setTrusted(chain);
-				https.setThrustAllHosts(false);
+				https.setTrustAllHosts(false);
 			} else {
 				https.setTrusted(null);
-				https.setThrustAllHosts(true);
+				https.setTrustAllHosts(true);
 			}
 
       https.setUseSSLTunnel(networkConfig.isProxyUseSSLTunnel());
