@@ -468,8 +468,7 @@ public class AmqManager {
 			thinConsumer.addCorrelationCallback(correlationId, deliveryCallback);
 			outQueue.sendDirectMessage(syncData, correlationId);
 			// Blocks for up to 10 minutes. A timeout surfaces as an exception to the caller.
-			AmqDeliveryResult<ThinAgentSyncData> data = response.get(10, TimeUnit.MINUTES);
-			return data;
+			return response.get(10, TimeUnit.MINUTES);
 		} else {
 			// Reached when the target slave queue is missing or has no consumer.
 			throw new Exception("ThinAgent not ready");

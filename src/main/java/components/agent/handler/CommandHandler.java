@@ -1224,7 +1224,6 @@ public class CommandHandler implements ICommandHandler {
 		AgentSyncHandler syncHandler;
 		String result = "failed";
 		boolean syncRes;
-		boolean force = full;
 
 		try {
 
@@ -1241,12 +1240,12 @@ public class CommandHandler implements ICommandHandler {
 
 			// Build, send and bidirectional receive run in that order, and each step runs only if
 			// the one before it returned true.
-			syncRes = syncHandler.buildSyncData(force, true);
+			syncRes = syncHandler.buildSyncData(full, true);
 			if (syncRes) {
-				syncRes = syncHandler.sendSyncData(force, true);
+				syncRes = syncHandler.sendSyncData(full, true);
 			}
 			if (syncRes) {
-				syncRes = syncHandler.receiveBidiSyncData(force, true);
+				syncRes = syncHandler.receiveBidiSyncData(full, true);
 			}
 
 			// If the receive stage succeeded and the config then requests a full or push sync, a

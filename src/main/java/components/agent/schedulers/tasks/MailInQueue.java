@@ -46,7 +46,7 @@ public class MailInQueue extends Task {
 				// The static counter limits how often this warning repeats across runs.
 				if (NotificationQueueHandler.mailInQueueWarnings <= 3) {
 					LogManager.logger.getLogMail().warning("Mail store not configured. Skipping IncomingMailQueue handling");
-					NotificationQueueHandler.mailInQueueWarnings = NotificationQueueHandler.mailInQueueWarnings + 1;
+					NotificationQueueHandler.mailInQueueWarnings++;
 				}
 				return false;
 			}
