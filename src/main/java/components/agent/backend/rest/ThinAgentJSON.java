@@ -1544,7 +1544,7 @@ public class ThinAgentJSON extends HttpServlet
 		{
 			params.getAgentData().cleanupStoreHandlers();
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 		}
 
@@ -1759,7 +1759,7 @@ public class ThinAgentJSON extends HttpServlet
 		{
 			params.getAgentData().cleanupStoreHandlers();
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 		}
 
@@ -2121,7 +2121,7 @@ public class ThinAgentJSON extends HttpServlet
 		{
 			params.getAgentData().cleanupStoreHandlers();
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 		}
 
